@@ -4,6 +4,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.event.GameShuttingDownEvent;
 
 @EventBusSubscriber(modid = "agesofwar_fancymenu_bridge", value = Dist.CLIENT)
 public final class ClientGameEvents {
@@ -22,5 +23,10 @@ public final class ClientGameEvents {
             tickCounter = 0;
             ClientBridgeState.refreshFromUbsHud();
         }
+    }
+
+    @SubscribeEvent
+    public static void onGameShuttingDown(GameShuttingDownEvent event) {
+        RemoteBridgeClient.shutdown();
     }
 }

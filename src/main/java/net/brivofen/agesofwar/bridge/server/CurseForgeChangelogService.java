@@ -39,7 +39,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 /** Server-side owner of the embedded CurseForge changelog cache. */
 public final class CurseForgeChangelogService {
-    private static final String API_BASE = "https://api.curseforge.com/v1";
+    private static final String API_BASE = System.getenv().getOrDefault("CURSEFORGE_API_URL", "https://api.curseforge.com/v1");
     private static final int PAGE_SIZE = 50;
     private static final Path CACHE_FILE = FMLPaths.CONFIGDIR.get().resolve("agesofwar_bridge/changelog-cache.md");
     private static final DateTimeFormatter DISPLAY_DATE = DateTimeFormatter.ofPattern("MMM d, uuuu", Locale.ENGLISH);

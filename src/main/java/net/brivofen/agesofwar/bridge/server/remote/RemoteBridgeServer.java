@@ -54,6 +54,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ThreadFactory;
 
 import net.brivofen.agesofwar.bridge.AgesOfWarBridge;
 import net.brivofen.agesofwar.bridge.network.PlayerSummaryPayload;
@@ -118,8 +119,8 @@ public final class RemoteBridgeServer {
 		try {
 			tlsIdentity = ServerTlsIdentity.loadOrCreate(config.webSocketPublicHost());
 			// Daemon threads do not keep the JVM alive if stop is never called.
-			bossGroup = new NioEventLoopGroup(1, runnable -> daemonThread(runnable, "aow-remote-accept"));
-			workerGroup = new NioEventLoopGroup(2, runnable -> daemonThread(runnable, "aow-remote-io"));
+			bossGroup = new NioEventLoopGroup(1, (ThreadFactory) runnable -> daemonThread(runnable, "aow-remote-accept"));
+			workerGroup = new NioEventLoopGroup(2, (ThreadFactory) runnable -> daemonThread(runnable, "aow-remote-io"));
 			ServerBootstrap bootstrap = new ServerBootstrap();
 			bootstrap.group(bossGroup, workerGroup)
 					.channel(NioServerSocketChannel.class)
