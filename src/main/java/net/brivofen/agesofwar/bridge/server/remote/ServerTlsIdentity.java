@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
@@ -20,19 +21,21 @@ import java.time.Instant;
 import java.util.Date;
 import java.util.List;
 
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.openssl.PEMKeyPair;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.util.IPAddress;
+import org.bouncycastle.util.io.pem.PemObject;
 
 import net.brivofen.agesofwar.bridge.remote.BridgeCrypto;
 import net.neoforged.fml.loading.FMLPaths;
@@ -55,14 +58,17 @@ final class ServerTlsIdentity {
         Files.createDirectories(DIRECTORY);
         KeyPair keyPair;
         if (Files.isRegularFile(KEY_FILE)) {
+            // The key file holds the private key followed by its public key.
             try (PEMParser parser = new PEMParser(Files.newBufferedReader(KEY_FILE, StandardCharsets.UTF_8))) {
-                keyPair = new JcaPEMKeyConverter().getKeyPair((PEMKeyPair) parser.readObject());
+                JcaPEMKeyConverter converter = new JcaPEMKeyConverter();
+                PrivateKey privateKey = converter.getPrivateKey((PrivateKeyInfo) parser.readObject());
+                keyPair = new KeyPair(converter.getPublicKey((SubjectPublicKeyInfo) parser.readObject()), privateKey);
             }
         } else {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
             generator.initialize(new ECGenParameterSpec("secp256r1"));
             keyPair = generator.generateKeyPair();
-            writePem(KEY_FILE, keyPair);
+            writePem(KEY_FILE, new PemObject("PRIVATE KEY", keyPair.getPrivate().getEncoded()), keyPair.getPublic());
             // The private key is narrowed to its owner once written.
             try {
                 Files.setPosixFilePermissions(KEY_FILE, PosixFilePermissions.fromString("rw-------"));
@@ -116,10 +122,12 @@ final class ServerTlsIdentity {
                 builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(keyPair.getPrivate())));
     }
 
-    private static void writePem(Path file, Object value) throws Exception {
+    private static void writePem(Path file, Object... values) throws Exception {
         try (Writer writer = Files.newBufferedWriter(file, StandardCharsets.UTF_8);
              JcaPEMWriter pem = new JcaPEMWriter(writer)) {
-            pem.writeObject(value);
+            for (Object value : values) {
+                pem.writeObject(value);
+            }
         }
     }
 
