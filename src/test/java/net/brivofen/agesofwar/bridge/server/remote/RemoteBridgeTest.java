@@ -103,8 +103,10 @@ class RemoteBridgeTest {
             client.send("quit");
             assertEquals(0, client.waitForExit());
         }
-        Thread.sleep(500);
-        assertTrue(status().contains("connections=0 | authenticated=0"));
+        for (int tries = 0; !status().contains("connections=0 | authenticated=0"); tries++) {
+            assertTrue(tries < 20, "The server still counts the connection after quit");
+            Thread.sleep(250);
+        }
         try (GameProcess client = client(game, "Alex", ALEX, pin)) {
             client.awaitMenu(shown -> "LIVE".equals(shown.get("aow_bridge_connection_status")), 10);
             client.send("quit");
