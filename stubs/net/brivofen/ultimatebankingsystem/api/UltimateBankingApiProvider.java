@@ -65,8 +65,9 @@ public final class UltimateBankingApiProvider implements UltimateBankingApi {
 
     /** The player's primary balance as UBS prints it, such as "$1,234,567.89", or "" without one. */
     public static String primaryBalance(UUID playerId) {
-        List<String[]> accounts = accounts(read(), playerId);
-        return accounts.isEmpty() ? "" : money(new BigDecimal(accounts.get(0)[2].trim()));
+        String token = "%ubs_player_primary_balance%";
+        String balance = INSTANCE.resolvePlaceholder(playerId, token);
+        return balance.equals(token) ? "" : balance;
     }
 
     private static Properties read() {

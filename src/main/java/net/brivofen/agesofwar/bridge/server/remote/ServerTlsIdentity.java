@@ -18,6 +18,7 @@ import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
@@ -99,10 +100,11 @@ final class ServerTlsIdentity {
     }
 
     private static boolean names(X509Certificate certificate, String host) throws Exception {
-        if (certificate.getSubjectAlternativeNames() == null) {
+        Collection<List<?>> names = certificate.getSubjectAlternativeNames();
+        if (names == null) {
             return false;
         }
-        for (List<?> name : certificate.getSubjectAlternativeNames()) {
+        for (List<?> name : names) {
             if (host.equalsIgnoreCase(String.valueOf(name.get(1)))) {
                 return true;
             }
