@@ -2,13 +2,11 @@ package net.neoforged.fml;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -66,11 +64,9 @@ public final class ModLoader {
         return index >= 0 && index + 1 < args.length ? args[index + 1] : fallback;
     }
 
-    /** The classes of the jar or folder that holds the metadata file, loaded but not initialized. */
+    /** The classes of the folder that holds the metadata file, loaded but not initialized. */
     private static List<Class<?>> classesBeside(URL metadata, ClassLoader loader) throws Exception {
-        Path root = "jar".equals(metadata.getProtocol())
-                ? FileSystems.newFileSystem(metadata.toURI(), Map.of()).getPath("/")
-                : Path.of(metadata.toURI()).getParent().getParent();
+        Path root = Path.of(metadata.toURI()).getParent().getParent();
         try (Stream<Path> files = Files.walk(root)) {
             return files.map(root::relativize).map(Path::toString)
                     .filter(name -> name.endsWith(".class") && !name.endsWith("module-info.class"))

@@ -2,23 +2,17 @@ package net.neoforged.fml.loading;
 
 import java.nio.file.Path;
 
-/** Stand-in for FML's paths: the game folder the launcher was given, and its config/ folder. */
+/** Stand-in for FML's paths: the config/ folder of the game folder the launcher was given. */
 public enum FMLPaths {
-    GAMEDIR(""),
-    CONFIGDIR("config");
+    CONFIGDIR;
 
     private static volatile Path gameDir = Path.of("").toAbsolutePath();
-    private final String relative;
-
-    FMLPaths(String relative) {
-        this.relative = relative;
-    }
 
     public static void setGameDir(Path directory) {
         gameDir = directory.toAbsolutePath().normalize();
     }
 
     public Path get() {
-        return gameDir.resolve(relative);
+        return gameDir.resolve("config");
     }
 }

@@ -376,10 +376,6 @@ public final class RemoteBridgeClient {
     private void handleServerError(JsonObject object) {
         String code = string(object, "code", "REMOTE_ERROR");
         String detail = string(object, "message", "Remote bridge error");
-        // A denied request is over, so its code is no longer shown once the server closes.
-        if ("PAIRING_DENIED".equals(code)) {
-            activePairingCode = "";
-        }
         ClientBridgeState.updateRemoteState(false, code.replace('_', ' '), activePairingCode);
         AgesOfWarBridge.LOGGER.warn("Remote bridge server error {}: {}", code, detail);
     }

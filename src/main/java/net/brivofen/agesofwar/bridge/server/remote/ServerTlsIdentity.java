@@ -3,6 +3,7 @@ package net.brivofen.agesofwar.bridge.server.remote;
 import io.netty.handler.ssl.SslContext;
 import io.netty.handler.ssl.SslContextBuilder;
 
+import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
 import java.math.BigInteger;
@@ -73,7 +74,7 @@ final class ServerTlsIdentity {
             // The private key is narrowed to its owner once written.
             try {
                 Files.setPosixFilePermissions(KEY_FILE, PosixFilePermissions.fromString("rw-------"));
-            } catch (UnsupportedOperationException ignored) {
+            } catch (UnsupportedOperationException | IOException ignored) {
                 // Minecraft also runs on non-POSIX filesystems.
             }
         }

@@ -127,7 +127,10 @@ class RemoteBridgeTest {
             String code = pairingCode(client);
             server.send("aowbridge pair deny " + code);
             server.await("Denied pairing code " + code);
-            client.awaitMenu(shown -> "".equals(shown.get("aow_bridge_pairing_code")), 3);
+            client.awaitMenu(shown -> "PAIRING REQUIRED".equals(shown.get("aow_bridge_connection_status"))
+                    && !("PAIR " + code).equals(shown.get("aow_bridge_pairing_code")), 15);
+            server.send("aowbridge pair approve " + code);
+            server.await("No active pairing request exists for code " + code + ".");
             client.send("quit");
         }
     }
