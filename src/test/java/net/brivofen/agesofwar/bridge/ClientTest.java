@@ -6,23 +6,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class ClientTest {
-    static final UUID ALEX = UUID.fromString("8667ba71-b85a-4004-af54-457a9734eed7");
-
-    static void writeAccounts(Path game, String accounts) throws Exception {
-        Files.createDirectories(game.resolve("config"));
-        Files.writeString(game.resolve("config/ubs-accounts.properties"), "bank_status=OPEN\n" + ALEX + "=" + accounts + "\n");
-    }
-
     @Test
     void menuShowsTheHudBalanceThenTheWorldSummaryAsTheAccountsFileChanges(@TempDir Path game) throws Exception {
-        writeAccounts(game, "Royal Bank|CHECKING|1234567.89;Town Bank|SAVINGS|500");
-        try (GameProcess client = GameProcess.client(game, Map.of(), "Alex", ALEX)) {
+        GameProcess.writeAccounts(game, "Royal Bank|CHECKING|1234567.89;Town Bank|SAVINGS|500");
+        try (GameProcess client = GameProcess.client(game, Map.of(), "Alex", GameProcess.ALEX)) {
             assertEquals(Set.of("aow_ubs_player_name", "aow_ubs_primary_balance", "aow_ubs_total_balance",
                     "aow_ubs_account_count", "aow_ubs_account_type", "aow_ubs_bank_name", "aow_ubs_bank_status",
                     "aow_ubs_sync_status", "aow_bridge_connection_status", "aow_bridge_pairing_code",
@@ -38,7 +30,7 @@ class ClientTest {
             assertEquals("OPEN", menu.get("aow_ubs_bank_status"));
             assertEquals("LIVE", menu.get("aow_ubs_sync_status"));
 
-            writeAccounts(game, "Royal Bank|CHECKING|1000;Town Bank|SAVINGS|500");
+            GameProcess.writeAccounts(game, "Royal Bank|CHECKING|1000;Town Bank|SAVINGS|500");
             client.awaitMenu(shown -> "$1,500.00".equals(shown.get("aow_ubs_total_balance")), 7);
             Files.writeString(game.resolve("config/ubs-accounts.properties"), "bank_status=OPEN\n");
             client.awaitMenu(shown -> "NO ACCOUNT".equals(shown.get("aow_ubs_sync_status")), 7);

@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -19,6 +21,7 @@ import java.util.function.Predicate;
 
 /** One stand-in launcher run as its own process, in its own game folder, driven through its console. */
 public final class GameProcess implements AutoCloseable {
+    public static final UUID ALEX = UUID.fromString("8667ba71-b85a-4004-af54-457a9734eed7");
     private final Process process;
     private final Writer console;
     private final List<String> lines = new ArrayList<>();
@@ -32,7 +35,7 @@ public final class GameProcess implements AutoCloseable {
         builder.environment().keySet().removeIf(name -> name.startsWith("CURSEFORGE_"));
         builder.environment().putAll(environment);
         process = builder.start();
-        console = new java.io.OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
+        console = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
         Thread reader = new Thread(() -> {
             try (BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
                 for (String line; (line = output.readLine()) != null; ) {
@@ -47,6 +50,11 @@ public final class GameProcess implements AutoCloseable {
         });
         reader.setDaemon(true);
         reader.start();
+    }
+
+    public static void writeAccounts(Path gameDir, String accounts) throws IOException {
+        Files.createDirectories(gameDir.resolve("config"));
+        Files.writeString(gameDir.resolve("config/ubs-accounts.properties"), "bank_status=OPEN\n" + ALEX + "=" + accounts + "\n");
     }
 
     public static GameProcess server(Path gameDir, Map<String, String> environment) throws IOException {

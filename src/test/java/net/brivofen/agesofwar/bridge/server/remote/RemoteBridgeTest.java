@@ -21,7 +21,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RemoteBridgeTest {
-    static final UUID ALEX = UUID.fromString("8667ba71-b85a-4004-af54-457a9734eed7");
     @TempDir
     static Path serverGame;
     static GameProcess server;
@@ -36,7 +35,7 @@ class RemoteBridgeTest {
         Files.createDirectories(serverGame.resolve("config/agesofwar_bridge"));
         Files.writeString(serverGame.resolve("config/agesofwar_bridge-server.properties"), "websocket_enabled=true\n"
                 + "websocket_bind_address=127.0.0.1\nwebsocket_port=" + port + "\nwebsocket_public_host=127.0.0.1\n");
-        accounts("Royal Bank|CHECKING|1234567.89");
+        GameProcess.writeAccounts(serverGame, "Royal Bank|CHECKING|1234567.89");
         Files.writeString(serverGame.resolve("config/agesofwar_bridge/changelog-cache.md"), "# Release Changelogs\n\nCached notes\n");
         server = startedServer();
         pin = Files.readString(serverGame.resolve("config/agesofwar_bridge/server-public-key-pin.txt")).trim();
@@ -51,10 +50,6 @@ class RemoteBridgeTest {
         GameProcess started = GameProcess.server(serverGame, Map.of());
         started.await("remote bridge listening securely on 127.0.0.1:" + port + "/bridge/v1");
         return started;
-    }
-
-    static void accounts(String accounts) throws Exception {
-        Files.writeString(serverGame.resolve("config/ubs-accounts.properties"), "bank_status=OPEN\n" + ALEX + "=" + accounts + "\n");
     }
 
     static GameProcess client(Path game, String name, UUID id, String serverPin) throws Exception {
@@ -78,10 +73,10 @@ class RemoteBridgeTest {
     @Order(1)
     void anApprovedClientGoesLiveAndStaysPairedAcrossRestarts(@TempDir Path game) throws Exception {
         String code;
-        try (GameProcess client = client(game, "Alex", ALEX, pin)) {
+        try (GameProcess client = client(game, "Alex", GameProcess.ALEX, pin)) {
             code = pairingCode(client);
             server.send("aowbridge pair list");
-            assertTrue(server.await(code + " | ").startsWith(code + " | Alex | " + ALEX + " | device="));
+            assertTrue(server.await(code + " | ").startsWith(code + " | Alex | " + GameProcess.ALEX + " | device="));
             server.send("aowbridge pair approve " + code);
             server.await("Approved Alex");
             Map<String, String> menu = client.awaitMenu(shown -> "LIVE".equals(shown.get("aow_bridge_connection_status"))
@@ -90,9 +85,9 @@ class RemoteBridgeTest {
             assertEquals("$1,234,567.89", menu.get("aow_ubs_primary_balance"));
             client.awaitMenu(shown -> "# Release Changelogs\n\nCached notes".equals(shown.get("aow_changelog")), 5);
             server.send("aowbridge device list");
-            server.await(" | Alex | " + ALEX + " | sha256/");
+            server.await(" | Alex | " + GameProcess.ALEX + " | sha256/");
 
-            accounts("Royal Bank|CHECKING|42");
+            GameProcess.writeAccounts(serverGame, "Royal Bank|CHECKING|42");
             client.awaitMenu(shown -> "$42.00".equals(shown.get("aow_ubs_primary_balance")), 5);
 
             client.send("join");
@@ -107,7 +102,7 @@ class RemoteBridgeTest {
             assertTrue(tries < 20, "The server still counts the connection after quit");
             Thread.sleep(250);
         }
-        try (GameProcess client = client(game, "Alex", ALEX, pin)) {
+        try (GameProcess client = client(game, "Alex", GameProcess.ALEX, pin)) {
             client.awaitMenu(shown -> "LIVE".equals(shown.get("aow_bridge_connection_status")), 10);
             client.send("quit");
         }
@@ -138,7 +133,7 @@ class RemoteBridgeTest {
     @Test
     @Order(3)
     void aWrongPinIsATlsPinError(@TempDir Path game) throws Exception {
-        try (GameProcess client = client(game, "Alex", ALEX, "sha256/" + "A".repeat(43) + "=")) {
+        try (GameProcess client = client(game, "Alex", GameProcess.ALEX, "sha256/" + "A".repeat(43) + "=")) {
             client.awaitMenu(shown -> "TLS/PIN ERROR".equals(shown.get("aow_bridge_connection_status")), 15);
             client.send("quit");
         }
