@@ -279,6 +279,7 @@ public final class RemoteBridgeClient {
         // Only protocol 1 is accepted. A missing field reads as -1 and closes the connection.
         if (protocol != 1) {
             close("PROTOCOL MISMATCH", "protocol mismatch");
+            scheduleReconnect();
             return;
         }
 
@@ -286,6 +287,7 @@ public final class RemoteBridgeClient {
         // Nonce length must be between 16 and 256 chars.
         if (nonce.length() < 16 || nonce.length() > 256) {
             close("AUTH ERROR", "invalid challenge");
+            scheduleReconnect();
             return;
         }
 

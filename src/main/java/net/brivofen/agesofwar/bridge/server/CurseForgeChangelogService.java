@@ -331,8 +331,7 @@ public final class CurseForgeChangelogService {
     }
 
     private static String decodeEntities(String value) {
-        String decoded = value.replace("&amp;", "&")
-                .replace("&lt;", "<")
+        String decoded = value.replace("&lt;", "<")
                 .replace("&gt;", ">")
                 .replace("&quot;", "\"")
                 .replace("&#39;", "'")
@@ -355,7 +354,8 @@ public final class CurseForgeChangelogService {
             }
         }
         matcher.appendTail(output);
-        return output.toString();
+        // "&amp;" is decoded last, so an escaped entity such as "&amp;lt;" stays as text.
+        return output.toString().replace("&amp;", "&");
     }
 
     private static String formatDate(String value) {

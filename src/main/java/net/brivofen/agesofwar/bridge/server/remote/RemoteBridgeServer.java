@@ -234,7 +234,7 @@ public final class RemoteBridgeServer {
 			for (RemoteSession session : sessions.values()) {
 				if (session.authenticated() && session.channel().isActive()
 						&& !observedChangelogHash.equals(session.lastChangelogHash())) {
-					sendChangelog(session, markdown, observedChangelogHash);
+					sendChangelog(session, observedChangelog, observedChangelogHash);
 				}
 			}
 		}

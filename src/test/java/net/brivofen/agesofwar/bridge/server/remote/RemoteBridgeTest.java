@@ -8,6 +8,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import io.netty.bootstrap.ServerBootstrap;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.SocketChannel;
+import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.handler.codec.http.HttpObjectAggregator;
+import io.netty.handler.codec.http.HttpServerCodec;
+import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
+import io.netty.handler.codec.http.websocketx.WebSocketServerProtocolHandler;
 
 import net.brivofen.agesofwar.bridge.GameProcess;
 
@@ -148,5 +161,41 @@ class RemoteBridgeTest {
         assertEquals(pin, Files.readString(serverGame.resolve("config/agesofwar_bridge/server-public-key-pin.txt")).trim());
         assertTrue(status().startsWith("Remote bridge: RUNNING"));
         server.await("Server public-key pin: " + pin);
+    }
+
+    @Test
+    @Order(5)
+    void aServerOfAnotherProtocolIsNotRetriedBeforeTheReconnectDelay(@TempDir Path game) throws Exception {
+        server.send("stop");
+        server.waitForExit();
+        ServerTlsIdentity.Identity identity = ServerTlsIdentity.loadOrCreate("127.0.0.1");
+        AtomicInteger upgrades = new AtomicInteger();
+        NioEventLoopGroup group = new NioEventLoopGroup(1);
+        try {
+            new ServerBootstrap().group(group).channel(NioServerSocketChannel.class).childHandler(new ChannelInitializer<SocketChannel>() {
+                @Override
+                protected void initChannel(SocketChannel channel) {
+                    channel.pipeline().addLast(identity.sslContext().newHandler(channel.alloc()), new HttpServerCodec(),
+                            new HttpObjectAggregator(65_536), new WebSocketServerProtocolHandler("/bridge/v1"),
+                            new ChannelInboundHandlerAdapter() {
+                                @Override
+                                public void userEventTriggered(ChannelHandlerContext context, Object event) {
+                                    if (event instanceof WebSocketServerProtocolHandler.HandshakeComplete) {
+                                        upgrades.incrementAndGet();
+                                        context.writeAndFlush(new TextWebSocketFrame("{\"type\":\"challenge\",\"protocol\":2}"));
+                                    }
+                                }
+                            });
+                }
+            }).bind("127.0.0.1", port).sync();
+            try (GameProcess client = client(game, "Alex", GameProcess.ALEX, identity.pin())) {
+                client.awaitMenu(shown -> "PROTOCOL MISMATCH".equals(shown.get("aow_bridge_connection_status")), 10);
+                Thread.sleep(2_000);
+                assertEquals("PROTOCOL MISMATCH", client.menu().get("aow_bridge_connection_status"));
+                assertEquals(1, upgrades.get());
+            }
+        } finally {
+            group.shutdownGracefully();
+        }
     }
 }
