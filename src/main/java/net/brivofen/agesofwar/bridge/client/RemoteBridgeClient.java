@@ -26,6 +26,7 @@ import javax.net.ssl.TrustManager;
 
 import net.brivofen.agesofwar.bridge.AgesOfWarBridge;
 import net.brivofen.agesofwar.bridge.network.PlayerSummaryPayload;
+import net.brivofen.agesofwar.bridge.remote.BridgeCrypto;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.User;
 
@@ -277,7 +278,7 @@ public final class RemoteBridgeClient {
     private void handleChallenge(SocketListener listener, JsonObject object) {
         int protocol = integer(object, "protocol", -1);
         // Only protocol 1 is accepted. A missing field reads as -1 and closes the connection.
-        if (protocol != 1) {
+        if (protocol != BridgeCrypto.PROTOCOL_VERSION) {
             close("PROTOCOL MISMATCH", "protocol mismatch");
             scheduleReconnect();
             return;
@@ -294,7 +295,7 @@ public final class RemoteBridgeClient {
         // The first challenge for a player creates and persists the device identity.
         ClientDeviceIdentity.Identity identity = ClientDeviceIdentity.loadOrCreate(listener.playerId);
         JsonObject auth = message("auth");
-        auth.addProperty("protocol", 1);
+        auth.addProperty("protocol", BridgeCrypto.PROTOCOL_VERSION);
         auth.addProperty("deviceId", identity.deviceId().toString());
         auth.addProperty("playerUuid", listener.playerId.toString());
         auth.addProperty("playerName", listener.playerName);

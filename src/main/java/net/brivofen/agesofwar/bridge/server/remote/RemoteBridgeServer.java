@@ -338,7 +338,7 @@ public final class RemoteBridgeServer {
 		RemoteSession session = new RemoteSession(channel, nonce);
 		sessions.put(channel.id(), session);
 		JsonObject challenge = message("challenge");
-		challenge.addProperty("protocol", 1);
+		challenge.addProperty("protocol", BridgeCrypto.PROTOCOL_VERSION);
 		challenge.addProperty("nonce", nonce);
 		challenge.addProperty("serverTime", System.currentTimeMillis());
 		challenge.addProperty("serverPublicKeyPin", tlsIdentity.pin());
@@ -400,7 +400,7 @@ public final class RemoteBridgeServer {
 		try {
 			// A missing protocol field reads as -1 and is rejected as a mismatch.
 			int protocol = integer(object, "protocol", -1);
-			if (protocol != 1) {
+			if (protocol != BridgeCrypto.PROTOCOL_VERSION) {
 				sendError(session.channel(), "PROTOCOL_MISMATCH",
 						"Client protocol " + protocol + " is incompatible with server protocol 1.", true);
 				return;
