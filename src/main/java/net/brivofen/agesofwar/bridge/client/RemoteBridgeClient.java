@@ -25,6 +25,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
 import net.brivofen.agesofwar.bridge.AgesOfWarBridge;
+import net.brivofen.agesofwar.bridge.network.ChangelogChunkPayload;
 import net.brivofen.agesofwar.bridge.network.PlayerSummaryPayload;
 import net.brivofen.agesofwar.bridge.remote.BridgeCrypto;
 import net.minecraft.client.Minecraft;
@@ -345,7 +346,7 @@ public final class RemoteBridgeClient {
         String text = string(object, "text", "");
         // Any inconsistent chunk discards the whole batch. A repeated valid index overwrites the
         // earlier text without being counted twice.
-        if (total != assembly.parts.length || index < 0 || index >= total || text.length() > 24_000) {
+        if (total != assembly.parts.length || index < 0 || index >= total || text.length() > ChangelogChunkPayload.MAX_CHUNK_CHARS) {
             changelogs.remove(batchId);
             return;
         }

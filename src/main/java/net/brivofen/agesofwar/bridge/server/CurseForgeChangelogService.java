@@ -249,7 +249,7 @@ public final class CurseForgeChangelogService {
     }
 
     private static void sendChunks(ServerPlayer player, String markdown) {
-        int chunkSize = 24_000;
+        int chunkSize = ChangelogChunkPayload.MAX_CHUNK_CHARS;
         // Ceiling division: 50,000 characters gives (50,000 + 23,999) / 24,000 = 3 chunks. The cap
         // of 512 chunks allows at most 12,288,000 characters.
         int total = Math.max(1, (markdown.length() + chunkSize - 1) / chunkSize);

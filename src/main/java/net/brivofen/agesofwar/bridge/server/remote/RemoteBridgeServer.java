@@ -57,6 +57,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadFactory;
 
 import net.brivofen.agesofwar.bridge.AgesOfWarBridge;
+import net.brivofen.agesofwar.bridge.network.ChangelogChunkPayload;
 import net.brivofen.agesofwar.bridge.network.PlayerSummaryPayload;
 import net.brivofen.agesofwar.bridge.remote.BridgeCrypto;
 import net.brivofen.agesofwar.bridge.server.BridgeServerConfig;
@@ -540,7 +541,7 @@ public final class RemoteBridgeServer {
 	}
 
 	private void sendChangelog(RemoteSession session, String markdown, String hash) {
-		int chunkSize = 24_000;
+		int chunkSize = ChangelogChunkPayload.MAX_CHUNK_CHARS;
 		// This is a ceiling division with a floor of one. For example, 50,000 chars makes 3 chunks
 		// (0–24,000, 24,000–48,000, 48,000–50,000), and an empty text still makes one chunk with
 		// empty text.
