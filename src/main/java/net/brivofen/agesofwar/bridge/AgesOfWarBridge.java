@@ -13,7 +13,6 @@ import net.brivofen.agesofwar.bridge.server.remote.RemoteBridgeServer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -86,8 +85,7 @@ public final class AgesOfWarBridge {
         // The pre-increment makes the sync fire on the 100th tick, then the count restarts from 0.
         if (++syncTicks < 100) return;
         syncTicks = 0;
-        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
-        playerSummaries.syncAll(server);
+        playerSummaries.syncAll(ServerLifecycleHooks.getCurrentServer());
     }
 
     @SubscribeEvent
